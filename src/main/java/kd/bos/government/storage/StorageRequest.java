@@ -1,0 +1,8 @@
+package kd.bos.government.storage;
+
+/**
+ * Marker type for requests; each Storage implementation handles its own concrete requests.
+ */
+public interface StorageRequest {
+
+}
