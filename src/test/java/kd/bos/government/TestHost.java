@@ -1,6 +1,16 @@
 package kd.bos.government;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.govern.StorageReporterRegister;
+
+import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.search.SearchHit;
 
 import host.LocalServers;
 
@@ -16,5 +26,41 @@ public class TestHost {
         if (StorageReporterRegister.getEsImpl() == null) {
             new StorageReporterService().start();
         }
+    }
+
+    public static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    /**
+     * The hits of the query in the index once there are at least count of them, waiting up to 15 s
+     * for the bulk processor.
+     */
+    public static List<SearchHit> await(String index, QueryBuilder query, int count) throws InterruptedException {
+        List<SearchHit> hits = new ArrayList<>();
+        for (int i = 0; i < 150 && hits.size() < count; i++) {
+            Thread.sleep(100);
+            if (LocalServers.elasticsearch.indexExists(index)) {
+                LocalServers.elasticsearch.refresh();
+                hits = List.of(LocalServers.elasticsearch.client().prepareSearch(index).setQuery(query).setSize(1000)
+                        .get().getHits().getHits());
+            }
+        }
+        return hits;
+    }
+
+    /**
+     * The documents of the test, by their "test" field.
+     */
+    public static List<SearchHit> await(String index, String test, int count) throws InterruptedException {
+        return await(index, QueryBuilders.termQuery("test.keyword", test), count);
+    }
+
+    public static Map<String, Object> fields(Object... pairs) {
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
     }
 }
