@@ -125,7 +125,7 @@ public class ExtensionHighLevelAccessClient extends HighLevelAccessClient implem
                         }
                         result.add(row);
 
-                        if (fetchSize.incrementAndGet() > maxSize) {
+                        if (fetchSize.incrementAndGet() >= maxSize) {
                             break;
                         }
                     }
