@@ -28,6 +28,14 @@ public class TestHost {
         }
     }
 
+    /**
+     * Today at the given hour, in ms: each test class writes its documents at hours of its own, so
+     * the views of one do not see the documents of another.
+     */
+    public static long hour(int hour) {
+        return java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).plusHours(hour).toInstant().toEpochMilli();
+    }
+
     public static String today() {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
