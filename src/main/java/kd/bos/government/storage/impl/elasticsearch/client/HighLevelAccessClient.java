@@ -1463,7 +1463,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                 // The position is reset to the root's self time before formatTree walks the tree,
                 // in the same way as optimizeTree.
                 this.position = duration - sumChildDuration(child);
-                formatTree(rootNode, searchHits, duration, minDuration);
+                formatTree(rootNode, rootNode, searchHits, duration, minDuration);
                 break;
 
             }
@@ -1475,7 +1475,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             JSONArray child = findChildes(searchHits, id, minDuration);
             rootNode.put(CHILDREN, child);
             this.position = duration - sumChildDuration(child);
-            formatTree(rootNode, searchHits, duration, minDuration);
+            formatTree(rootNode, rootNode, searchHits, duration, minDuration);
         }
         return rootNode;
     }
@@ -1528,11 +1528,12 @@ public class HighLevelAccessClient implements ElasticsearchClient {
     }
 
     /**
-     * Recursive depth-first layout. Each child is positioned before its own subtree, and the
-     * shared position field is advanced by its self time or its full duration.
+     * Recursive depth-first layout. Each child of parentNode is positioned against the root before
+     * its own subtree, and the shared position field is advanced by its self time or its full
+     * duration.
      */
-    private void formatTree(JSONObject rootNode, SearchHit[] searchHits, float rootDuration, float minDuration) {
-        JSONArray children = rootNode.getJSONArray(CHILDREN);
+    private void formatTree(JSONObject rootNode, JSONObject parentNode, SearchHit[] searchHits, float rootDuration, float minDuration) {
+        JSONArray children = parentNode.getJSONArray(CHILDREN);
         int size = children.size();
         for (int i = 0; i < size; i++) {
             JSONObject jsonObject = children.getJSONObject(i);
@@ -1542,7 +1543,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             if (childes.size() > 0) {
                 this.position += (jsonObject.getFloatValue(DURATION) - sumChildDuration(childes));
                 jsonObject.put(CHILDREN, childes);
-                formatTree(jsonObject, searchHits, rootDuration, minDuration);
+                formatTree(rootNode, jsonObject, searchHits, rootDuration, minDuration);
             } else {
                 this.position += jsonObject.getFloatValue(DURATION);
             }
