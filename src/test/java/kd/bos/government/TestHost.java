@@ -6,7 +6,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.db.DBType;
+import kd.bos.encrypt.Encrypters;
+import kd.bos.framework.zoowhisper.ZooEventifyCenterFactory;
 import kd.bos.govern.StorageReporterRegister;
+import kd.bos.government.metadata.db.DBConfig;
+import kd.bos.government.metadata.db.DBHelper;
+import kd.bos.government.metadata.db.TableInit;
 
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
@@ -24,6 +32,7 @@ public class TestHost {
     public static synchronized void start() throws Exception {
         LocalServers.start(DATABASE);
         if (StorageReporterRegister.getEsImpl() == null) {
+            TableInit.initMonitorTable(DBHelper.getDbConfig());
             new StorageReporterService().start();
         }
     }
@@ -34,6 +43,27 @@ public class TestHost {
      */
     public static long hour(int hour) {
         return java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).plusHours(hour).toInstant().toEpochMilli();
+    }
+
+    /**
+     * The monitor DB settings as the platform stores them in ZooKeeper, with the password encoded.
+     */
+    public static DBConfig dbConfig(String database, int port, boolean isModify) {
+        DBConfig config = new DBConfig();
+        config.setEnumDbType(DBType.PostgreSQL);
+        config.setIp("127.0.0.1");
+        config.setPort(port);
+        config.setDbName(database);
+        config.setUserName("postgres");
+        config.setPassword(Encrypters.encode("postgres"));
+        config.setIsModify(isModify);
+        return config;
+    }
+
+    public static void storeDbConfig(DBConfig config) throws Exception {
+        ZooEventifyCenterFactory.getMessageCenter().setNodeWithPersistent("gov.zk.url", DBHelper.getRootPath(), "dbConfig",
+                JSON.toJSONString(config));
+        DBHelper.clearCache();
     }
 
     public static String today() {

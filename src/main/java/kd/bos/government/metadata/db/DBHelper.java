@@ -147,10 +147,11 @@ public class DBHelper {
         // written unchanged.
         if (dbConfigInfo.getIsModify()) {
             dbConfigInfo.setIsModify(false);
-            // This changes dbConfigInfo itself, so the cached object now holds the encoded
-            // password.
-            dbConfigInfo.setPassword(Encrypters.encode(dbConfigInfo.getPassword()));
+            // Only the JSON gets the encoded password; the cached object keeps the decoded one.
+            String password = dbConfigInfo.getPassword();
+            dbConfigInfo.setPassword(Encrypters.encode(password));
             jsonDbConfig = JSONUtils.toString(dbConfigInfo);
+            dbConfigInfo.setPassword(password);
         }
         ZooEventifyCenter messageCenter = ZooEventifyCenterFactory.getMessageCenter();
         messageCenter.setNodeWithPersistent("gov.zk.url", getRootPath(), "dbConfig",
