@@ -36,8 +36,8 @@ class JDBCReporterTest {
         }
     }
 
-    private static void awaitRows(String expected) throws Exception {
-        for (int i = 0; i < 90 && !expected.equals(query("select count(*) from t_monitor_api_metadata where fapiname like '/m/%'")); i++) {
+    private static void await(String sql, String expected) throws Exception {
+        for (int i = 0; i < 90 && !expected.equals(query(sql)); i++) {
             Thread.sleep(1000);
         }
     }
@@ -58,15 +58,13 @@ class JDBCReporterTest {
             connection.createStatement().execute("insert into t_monitor_api_metadata values (1, 'gov', '', '/m/old', 'http', now(), ' ')");
         }
         StorageReporterRegister.getDbImpl().reporter(batch("http"));
-        awaitRows("1001");
+        await("select count(*) from t_monitor_api_metadata where fapiname like '/m/%'", "1001");
         assertEquals("1001", query("select count(*) from t_monitor_api_metadata where fapiname like '/m/%'"));
         assertEquals(" ", query("select fappid from t_monitor_api_metadata where fapiname = '/m/null'"));
         assertEquals(" ", query("select fappid from t_monitor_api_metadata where fapiname = '/m/old'"));
 
         StorageReporterRegister.getDbImpl().reporter(batch("rpc"));
-        for (int i = 0; i < 90 && !"1000".equals(query("select count(*) from t_monitor_api_metadata where ftype = 'rpc'")); i++) {
-            Thread.sleep(1000);
-        }
+        await("select count(*) from t_monitor_api_metadata where ftype = 'rpc'", "1000");
         assertEquals("1000", query("select count(*) from t_monitor_api_metadata where ftype = 'rpc'"));
         assertEquals("1001", query("select count(*) from t_monitor_api_metadata where fapiname like '/m/%'"));
     }
