@@ -5,7 +5,7 @@ package kd.bos.bundle;
  */
 public class BosRes {
 
-    public static String get(String project, String key, String defaultText, Object... args) {
-        return args.length == 0 ? defaultText : String.format(defaultText, args);
+    public static String get(String project, String key, String defaultText) {
+        return defaultText;
     }
 }
