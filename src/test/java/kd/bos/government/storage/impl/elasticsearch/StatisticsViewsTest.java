@@ -80,7 +80,7 @@ class StatisticsViewsTest {
                 "passQps", 6, "totalQps", 6, "threadNum", 30, "timestamp", T + 3000)));
         objects.add(span("ta", "a0", null, "web", "http://host/api/orders/list", 10000, T, fields("appId", "app1")));
         objects.add(span("ta", "a1", "a0", "order", "query", 4000, T + 2, fields()));
-        objects.add(span("ta", "a2", "a1", "db", "select", 1000, T + 3, fields()));
+        objects.add(span("ta", "a2", "a1", "bos-db", "select", 1000, T + 3, fields()));
         objects.add(span("ta", "a3", "a0", "cache", "get", 500, T + 8, fields()));
         objects.add(span("tb", "b0", null, "web", "b", 20000, T + 100, fields("APICall.appId", "app2", "APICall.signature", "/api/b")));
         objects.add(span("tc", "c0", null, "order", "c", 5000, T + 200, fields("appId", "app1", "APICall.signature", "/api/c")));
@@ -191,10 +191,13 @@ class StatisticsViewsTest {
                 + "{\"id\":\"a3\",\"startPercent\":80,\"midPercent\":85}]}";
         Map<String, Object> optimized = traces("traceSortType", "2");
         assertEquals(expected, layout(((JSONArray) optimized.get("tree")).getJSONObject(0)));
-        assertEquals(Map.of("web", 1, "order", 1, "db", 1, "cache", 1), optimized.get("statMap"));
+        assertEquals(Map.of("web", 1, "order", 1, "bos-db", 1, "cache", 1), optimized.get("statMap"));
         assertEquals("{\"id\":\"a0\",\"startPercent\":0,\"midPercent\":100,\"children\":[{\"id\":\"a1\",\"startPercent\":20,"
                         + "\"midPercent\":60,\"children\":[{\"id\":\"a2\",\"startPercent\":30,\"midPercent\":40}]}]}",
                 layout(((JSONArray) traces("traceSortType", "2", "minDuration", "0.6").get("tree")).getJSONObject(0)));
+        assertEquals("{\"id\":\"a0\",\"startPercent\":0,\"midPercent\":100,\"children\":[{\"id\":\"a1\",\"startPercent\":20,"
+                        + "\"midPercent\":60},{\"id\":\"a3\",\"startPercent\":80,\"midPercent\":85}]}",
+                layout(((JSONArray) traces("traceSortType", "2", "maskServiceName", "bos-db").get("tree")).getJSONObject(0)));
         System.setProperty("monitor.trace.query.optimize", "false");
         try {
             assertEquals(expected, layout(((JSONArray) traces("traceSortType", "2").get("tree")).getJSONObject(0)));

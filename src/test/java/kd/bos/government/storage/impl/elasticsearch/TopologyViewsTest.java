@@ -56,6 +56,12 @@ class TopologyViewsTest {
                 "protocol", type.equals("MService") ? "rpc" : type, "durationMicros", micros, "timestamp", T + micros);
     }
 
+    private static SwordSpan redisSpan(String name, int micros) {
+        return new SwordSpan(fields("instanceId", "order#1", "serviceName", "RedisClient", "name", name,
+                "duration", micros, "timestamp_millis", T + micros, "traceId", "t" + micros,
+                "tags", fields("appId", "app1", "topology", fields("destComponent", "redis", "descService", "127.0.0.1:6379"))));
+    }
+
     @BeforeAll
     static void documents() throws Exception {
         TestHost.start();
@@ -68,9 +74,7 @@ class TopologyViewsTest {
         objects.add(new TopologyData(component("127.0.0.1:6379", "redis", 2600)));
         objects.add(new TopologyData(component("pay", "MService", 100)));
         for (int micros : new int[]{300, 500, 100}) {
-            objects.add(new SwordSpan(fields("instanceId", "order#1", "serviceName", "RedisClient", "name", micros == 100 ? "set" : "get",
-                    "duration", micros, "timestamp_millis", T + micros, "traceId", "t" + micros,
-                    "tags", fields("appId", "app1", "topology", fields("destComponent", "redis", "descService", "127.0.0.1:6379")))));
+            objects.add(redisSpan(micros == 100 ? "set" : "get", micros));
         }
         for (int micros : new int[]{200, 400, 1000}) {
             objects.add(new APICallData(fields("appName", "gateway", "destInstance", "web#1", "signature", micros == 1000 ? "/api/b" : "/api/a",
@@ -139,7 +143,7 @@ class TopologyViewsTest {
     }
 
     @Test
-    void componentTopoAndInvokers() {
+    void componentTopoAndInvokers() throws InterruptedException {
         JSONObject topo = storage.queryComponentTopo(FROM, TO, "order", null, "redis");
         assertEquals(Set.of(
                 fields("id", "order#1", "node_type", "cloud", "label", "{#instance#}\norder#1"),
@@ -153,6 +157,16 @@ class TopologyViewsTest {
         assertEquals(List.of(fields("traceId", "t100", "collectionTime", T + 100, "cloud", "app1", "srcIp", "order#1",
                         "destIp", "127.0.0.1:6379", "durationMicros", 100)),
                 storage.queryComponentInvoker(FROM, TO, "order#1", "127.0.0.1:6379", "redis", "RedisClient#set").get("data"));
+
+        System.setProperty("trace.sword.es.index", "gov-sword-");
+        try {
+            StorageReporterRegister.getEsImpl().reporter(List.of(redisSpan("del", 700)));
+            await("gov-sword-" + today(), QueryBuilders.matchAllQuery(), 1);
+            assertEquals(List.of(fields("count", 1L, "time", 700.0, "apiName", "RedisClient#del")),
+                    storage.queryComponentInvoker(FROM, TO, "order#1", "127.0.0.1:6379", "redis", null).get("data"));
+        } finally {
+            System.clearProperty("trace.sword.es.index");
+        }
 
         assertEquals(List.of(fields("count", 2L, "time", 300.0, "apiName", "/api/a"), fields("count", 1L, "time", 1000.0, "apiName", "/api/b")),
                 storage.queryApiInvoker(FROM, TO, "User-web", "web#1", null).get("data"));

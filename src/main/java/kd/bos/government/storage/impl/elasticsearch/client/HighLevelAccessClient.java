@@ -1292,7 +1292,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     }
                     if (StringUtils.isNotEmpty(maskServiceName)) {
                         String[] split = maskServiceName.split(",");
-                        filter.mustNot(QueryBuilders.termsQuery("serviceName", split));
+                        filter.mustNot(QueryBuilders.termsQuery("serviceName.keyword", split));
                     }
 
                     // Collapsing on id.keyword keeps one hit per span id, so spans indexed twice
@@ -2556,7 +2556,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             // add boolQueryBuilder to query
             sourceBuilder.query(boolQueryBuilder);
             searchRequest.source(sourceBuilder);
-            searchRequest.indices(ElasticsearchClient.getIndices(from, to, Constant.SWORD_SPAN_DATA));
+            searchRequest.indices(ElasticsearchClient.getIndices(from, to, System.getProperty("trace.sword.es.index", Constant.SWORD_SPAN_DATA)));
             searchRequest.indicesOptions(IndicesOptions.fromOptions(
                     true, true, false, false));
             List<Map<String, Object>> apis = new ArrayList<>(32);
