@@ -29,10 +29,15 @@ public class TestHost {
 
     public static final String DATABASE = "gov_monitor_test";
 
+    private static boolean tables;
+
     public static synchronized void start() throws Exception {
         LocalServers.start(DATABASE);
-        if (StorageReporterRegister.getEsImpl() == null) {
+        if (!tables) {
             TableInit.initMonitorTable(DBHelper.getDbConfig());
+            tables = true;
+        }
+        if (StorageReporterRegister.getEsImpl() == null) {
             new StorageReporterService().start();
         }
     }
