@@ -23,8 +23,6 @@ public class LocalServers {
     public static final String CLUSTER = "gov";
 
     public static ElasticsearchClusterRunner elasticsearch;
-    public static EmbeddedKafkaKraftBroker kafka;
-    public static TestingServer zookeeper;
 
     public static synchronized void start(String database) throws Exception {
         if (elasticsearch != null) {
@@ -39,11 +37,11 @@ public class LocalServers {
         elasticsearch.ensureYellow();
         System.setProperty("monitor.es.url", "http://127.0.0.1:" + elasticsearch.node().settings().get("http.port"));
 
-        zookeeper = new TestingServer(true);
+        TestingServer zookeeper = new TestingServer(true);
         System.setProperty("gov.zk.url", zookeeper.getConnectString());
         System.setProperty("configUrl", zookeeper.getConnectString());
 
-        kafka = new EmbeddedKafkaKraftBroker(1, 1);
+        EmbeddedKafkaKraftBroker kafka = new EmbeddedKafkaKraftBroker(1, 1);
         kafka.afterPropertiesSet();
         System.setProperty("bootstrap.servers", kafka.getBrokersAsString());
         System.setProperty("script.data.collect.kafka.url", kafka.getBrokersAsString());
