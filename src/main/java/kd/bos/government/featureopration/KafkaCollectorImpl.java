@@ -270,8 +270,12 @@ public class KafkaCollectorImpl implements FeatureOperationDataCollector {
             properties.setProperty("sasl.mechanism", "PLAIN");
             properties.setProperty("security.protocol", "SASL_PLAINTEXT");
         }
-        // Replaces the previous producer without closing it.
+        // Replaces the previous producer and closes it.
+        KafkaProducer<String, String> previous = producer;
         producer = new KafkaProducer(properties);
+        if (previous != null) {
+            previous.close();
+        }
     }
 
     private static String getEncrypterStr(String str) {
@@ -290,7 +294,7 @@ public class KafkaCollectorImpl implements FeatureOperationDataCollector {
         if (eventReportTimeMap.containsKey(limitKey)) {
             long interval = Long.parseLong(System.getProperty(KEY_INTARVAL, "60000"));
             long currentTimeMillis = System.currentTimeMillis();
-            long lastReportTime = eventReportTimeMap.get(limitKey).longValue();
+            long lastReportTime = eventReportTimeMap.getOrDefault(limitKey, 0L).longValue();
             if (currentTimeMillis - lastReportTime < interval) {
                 return true;
             }

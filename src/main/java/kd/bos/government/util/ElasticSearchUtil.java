@@ -5,7 +5,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +39,7 @@ public class ElasticSearchUtil {
     private static final Logger logger = LoggerFactory.getLogger(ElasticSearchUtil.class);
 
     private static final Map<String, Byte> versionMap = new ConcurrentHashMap<>();
-    private static final Map<String, AtomicInteger> errorTimes = new HashMap<>();
+    private static final Map<String, AtomicInteger> errorTimes = new ConcurrentHashMap<>();
 
     static {
         try {

@@ -46,7 +46,7 @@ public class ElasticsearchConfig {
         if (StringUtils.isNotEmpty(password)) {
             this.password = Encrypters.decode(this.password);
         }
-        String text = "";
+        String text = url;
         int schemeIdx = url.indexOf("://");
         if (schemeIdx > 0) {
             text = url.substring(schemeIdx + 3);
@@ -59,6 +59,8 @@ public class ElasticsearchConfig {
                 logger.error("monitor.es.url parse exception ,check it ", e);
             }
             this.ip = text.substring(0, portIdx);
+        } else {
+            this.ip = text;
         }
         this.type = System.getProperty("monitor.es.client.type", "highLevel");
         if (!"highLevel".equalsIgnoreCase(this.type)) {

@@ -137,6 +137,7 @@ public class ExtensionHighLevelAccessClient extends HighLevelAccessClient implem
                     try {
                         sResponse = esClient.scroll(scrollRequest, RequestOptions.DEFAULT);
                     } catch (IOException e) {
+                        sResponse = null;
                         log.error("scrollRequest error", e);
                     }
                     if (sResponse != null && sResponse.getHits() != null) {
@@ -144,7 +145,7 @@ public class ExtensionHighLevelAccessClient extends HighLevelAccessClient implem
                         hits = sResponse.getHits().getHits();
                     } else {
                         log.warn("scrollRequest searchResponse or hits is null");
-                        return;
+                        break;
                     }
                 }
             }

@@ -1324,6 +1324,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             retMap.put("treeList", treeList);
             return retMap;
         } catch (Exception | Error e) {
+            logger.error("query trace error,", e);
             return Collections.emptyMap();
         }
     }
@@ -2029,6 +2030,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                 }
             }
         } catch (Exception e) {
+            logger.error("query instance error,", e);
         }
         return ret;
     }

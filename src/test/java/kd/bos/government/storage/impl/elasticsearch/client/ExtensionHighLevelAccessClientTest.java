@@ -6,6 +6,7 @@ import static kd.bos.government.TestHost.today;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -21,6 +22,9 @@ import kd.bos.govern.StorageReporterRegister;
 import kd.bos.govern.StorageSearcherRegister;
 import kd.bos.government.TestHost;
 
+import org.apache.http.HttpHost;
+import org.elasticsearch.client.RestClient;
+import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,5 +91,22 @@ class ExtensionHighLevelAccessClientTest {
         List<List<Map<String, String>>> batches = search(50, Integer.MAX_VALUE);
         assertEquals(1, batches.size());
         assertEquals(180, batches.get(0).size());
+    }
+
+    @Test
+    void aFollowUpPageThatFailsEndsTheSearch() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ExtensionHighLevelAccessClient client = new ExtensionHighLevelAccessClient(new ElasticsearchConfig());
+        List<Integer> batches = new ArrayList<>();
+        try (RestHighLevelClient unreachable = new RestHighLevelClient(RestClient.builder(new HttpHost("127.0.0.1", closed)))) {
+            client.queryByScroll(new SearcherCondition(PREFIX, FROM, TO, rows -> {
+                batches.add(rows.size());
+                client.esClient = unreachable;
+            }).batch(100).maxSize(300));
+        }
+        assertEquals(List.of(100), batches);
     }
 }
