@@ -12,8 +12,10 @@ import org.elasticsearch.action.ActionRequestValidationException;
 import org.elasticsearch.action.DocWriteRequest;
 import org.elasticsearch.action.ValidateActions;
 import org.elasticsearch.action.index.IndexRequest;
+import org.elasticsearch.common.lucene.uid.Versions;
 import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.index.VersionType;
+import org.elasticsearch.index.seqno.SequenceNumbers;
 
 /**
  * 基于elasticsearch的插入方式索引并存储数据的请求类
@@ -76,14 +78,14 @@ public class ElasticsearchInsertStorageRequest extends IndexRequest implements S
                         validationException);
                 return validationException;
             }
-            // -4 is the only version value accepted for a create, and -2 and 0 below are the only
-            // sequence number and primary term accepted.
-            if (resolvedVersion != -4L) {
+            // MATCH_DELETED is the only version value accepted for a create, and the unassigned
+            // sequence number and primary term below are the only ones accepted.
+            if (resolvedVersion != Versions.MATCH_DELETED) {
                 validationException = ValidateActions.addValidationError("create operations do not support explicit versions. use index instead",
                         validationException);
                 return validationException;
             }
-            if (this.ifSeqNo() != -2L || this.ifPrimaryTerm() != 0L) {
+            if (this.ifSeqNo() != SequenceNumbers.UNASSIGNED_SEQ_NO || this.ifPrimaryTerm() != SequenceNumbers.UNASSIGNED_PRIMARY_TERM) {
                 validationException = ValidateActions.addValidationError("create operations do not support compare and set. use index instead", validationException);
                 return validationException;
             }
@@ -102,8 +104,8 @@ public class ElasticsearchInsertStorageRequest extends IndexRequest implements S
             validationException = ValidateActions.addValidationError("id is too long, must be no longer than 512 bytes but was: " + this.id().getBytes(StandardCharsets.UTF_8).length, validationException);
         }
 
-        // Without an id, only internal versioning with version -3 passes this check.
-        if (this.id() == null && (this.versionType() != VersionType.INTERNAL || resolvedVersion != -3L)) {
+        // Without an id, only internal versioning with version MATCH_ANY passes this check.
+        if (this.id() == null && (this.versionType() != VersionType.INTERNAL || resolvedVersion != Versions.MATCH_ANY)) {
             validationException = ValidateActions.addValidationError("an id must be provided if version type or value are set", validationException);
         }
 
