@@ -77,7 +77,7 @@ public class ESReporter implements StorageReporter {
 				request = new ElasticsearchInsertStorageRequest(Constant.ARMOR_LINK_DATA + format, version <= 6 ? TYPE : null).source(obj.data2map());
 			} else if (obj instanceof SwordSpan) {
 				// The system property can override the default prefix for sword spans.
-				String indexPre = System.getProperty("trace.sword.es.index", Constant.SWORD_SPAN_DATA);
+				String indexPre = System.getProperty(Constant.SWORD_INDEX_PRE, Constant.SWORD_SPAN_DATA);
 				request = new ElasticsearchInsertStorageRequest(indexPre + format, version <= 6 ? TYPE : null).source(obj.data2map());
 			} else if (obj instanceof MetricsPoJo) {
 				request = new ElasticsearchInsertStorageRequest(Constant.METRIC_INDEX_PRE + format, version <= 6 ? TYPE : null).source(obj.data2map());

@@ -10,6 +10,7 @@ import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.exception.KDException;
 import kd.bos.govern.GovernPoJo;
 import kd.bos.govern.StorageReporter;
+import kd.bos.government.Constant;
 import kd.bos.government.metadata.db.DBConfig;
 import kd.bos.instance.Instance;
 import kd.bos.trace.reporter.apicall.APIMetaData;
@@ -27,7 +28,7 @@ public class MCReporter implements StorageReporter {
     /**
      * No separator, so a cluster "c1" gives "c1apiMetadata".
      */
-    private static final String CLUSTER_NAME = Instance.getClusterName() + "apiMetadata";
+    private static final String CLUSTER_NAME = Instance.getClusterName() + Constant.API_METADATA;
 
     @Override
     public void reporter(GovernPoJo object) {
@@ -55,10 +56,10 @@ public class MCReporter implements StorageReporter {
     private void saveMonitorDbConfig(DBConfig dbConfig) {
         Map<String, Object> map = new HashMap<>(3);
         map.put("DCID", Instance.getClusterName());
-        map.put("key", "/runtime/monitor/config/dbConfig");
+        map.put("key", Constant.MONITOR_DB_CONFIG_ZK_PATH);
         map.put("value", JSON.toJSONString(dbConfig));
         try {
-            MCApiUtil.getMCAPIInfo("/kapi/app/mc/DataSaveSetService", true, null, map);
+            MCApiUtil.getMCAPIInfo(Constant.MC_API_SET_MC_DATA, true, null, map);
         } catch (Exception e) {
             if (e instanceof KDException) {
                 log.error("The apiMetadata's signature saving db error,errorMessage:" + ((KDException) e).getArgs());
@@ -83,7 +84,7 @@ public class MCReporter implements StorageReporter {
         // both cases go on to the save.
         Object obj = null;
         try {
-            obj = MCApiUtil.getMCAPIInfo("/kapi/app/mc/DataSaveGetService", true, null, map);
+            obj = MCApiUtil.getMCAPIInfo(Constant.MC_API_GET_MC_DATA, true, null, map);
         } catch (Exception e) {
             // Any other failure returns early, so nothing is saved when existence cannot be
             // confirmed.
@@ -100,7 +101,7 @@ public class MCReporter implements StorageReporter {
             // Added only now, so the lookup request carries just the cluster and key.
             map.put("value", JSON.toJSONString(apiMetaData));
             try {
-                MCApiUtil.getMCAPIInfo("/kapi/app/mc/DataSaveSetService", true, null, map);
+                MCApiUtil.getMCAPIInfo(Constant.MC_API_SET_MC_DATA, true, null, map);
             } catch (Exception e) {
                 if (e instanceof KDException) {
                     log.error("The apiMetadata's signature saving db error,errorMessage:" + ((KDException) e).getArgs());

@@ -5,6 +5,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.govern.StorageType;
+import kd.bos.government.Constant;
 import kd.bos.government.logrule.LogRuleHistoricalDataClean;
 import kd.bos.government.metadata.api.ApiMetadataHistoricalDataClean;
 import kd.bos.logging.Log;
@@ -41,7 +42,7 @@ public enum HistoricalDataClearService {
      */
     private void runTask() {
         // Keeps one day by default; a non-numeric value throws NumberFormatException.
-        store.clearHistoryData(Integer.parseInt(System.getProperty("apm.gov.storage.days", "1")));
+        store.clearHistoryData(Integer.parseInt(System.getProperty(Constant.APM_GOV_STORAGE_DAYS, "1")));
 		ApiMetadataHistoricalDataClean.clear();
 		LogRuleHistoricalDataClean.clear();
 	}

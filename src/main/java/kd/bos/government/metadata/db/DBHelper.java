@@ -14,6 +14,7 @@ import kd.bos.encrypt.Encrypters;
 import kd.bos.exception.KDException;
 import kd.bos.framework.zoowhisper.ZooEventifyCenter;
 import kd.bos.framework.zoowhisper.ZooEventifyCenterFactory;
+import kd.bos.government.Constant;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -43,19 +44,19 @@ public class DBHelper {
      */
     public static boolean dbIsConfigured() {
         try {
-            String isConfigured = System.getProperty("isDBConfigured");
+            String isConfigured = System.getProperty(Constant.MONITOR_DB_IS_CONFIGURED);
             if (isConfigured == null) {
                 // The property is read again because getDbConfig, through testConnection, may have
                 // just set it to false.
-                if (getDbConfig() == null || "false".equals(System.getProperty("isDBConfigured"))) {
+                if (getDbConfig() == null || "false".equals(System.getProperty(Constant.MONITOR_DB_IS_CONFIGURED))) {
                     return false;
                 }
-                System.setProperty("isDBConfigured", "true");
+                System.setProperty(Constant.MONITOR_DB_IS_CONFIGURED, "true");
                 return true;
             }
             // Boolean.getBoolean reads the named system property, so only the text true gives true
             // here.
-            return Boolean.getBoolean("isDBConfigured");
+            return Boolean.getBoolean(Constant.MONITOR_DB_IS_CONFIGURED);
         } catch (Exception e) {
             return false;
         }
@@ -68,7 +69,7 @@ public class DBHelper {
         // With the mc switch on, the cache is bypassed and zk is read on every call so platform
         // changes are picked up.
         Boolean isConfFromMc = Boolean.parseBoolean(
-                System.getProperty("monitor.db.mcconf.switch", "false"));
+                System.getProperty(Constant.MC_CONFIG_SWITCH, "false"));
         DBConfig dbConfigInfo = dbConfigMap.get(DB_CONFIG);
         String jsonDbConfig = null;
         if (dbConfigInfo != null && !isConfFromMc) {
@@ -76,7 +77,7 @@ public class DBHelper {
         }
         try {
             ZooEventifyCenter messageCenter = ZooEventifyCenterFactory.getMessageCenter();
-            jsonDbConfig = messageCenter.getNodeValue("gov.zk.url", getRootPath(), DB_CONFIG);
+            jsonDbConfig = messageCenter.getNodeValue(Constant.GOV_CONFIG_REGION, getRootPath(), DB_CONFIG);
             if (jsonDbConfig != null) {
                 dbConfigInfo = JSONUtils.cast(jsonDbConfig, DBConfig.class, true);
                 // The stored password is encoded; it is decoded here before use, and updateToZk
@@ -103,9 +104,9 @@ public class DBHelper {
             logger.info("zk为空，再次去MC中查询存储库配置！");
             Map<String, Object> map = new HashMap<>(3);
             map.put("DCID", Instance.getClusterName());
-            map.put("key", "/runtime/monitor/config/" + DB_CONFIG);
+            map.put("key", Constant.MONITOR_DB_CONFIG_ZK_PATH);
             try {
-                jsonDbConfig = (String) MCApiUtil.getMCAPIInfo("/kapi/app/mc/DataSaveGetService",
+                jsonDbConfig = (String) MCApiUtil.getMCAPIInfo(Constant.MC_API_GET_MC_DATA,
                     true, null, map);
                 if (jsonDbConfig != null) {
                     dbConfigInfo = JSONUtils.cast(jsonDbConfig, DBConfig.class, true);
@@ -154,7 +155,7 @@ public class DBHelper {
             dbConfigInfo.setPassword(password);
         }
         ZooEventifyCenter messageCenter = ZooEventifyCenterFactory.getMessageCenter();
-        messageCenter.setNodeWithPersistent("gov.zk.url", getRootPath(), "dbConfig",
+        messageCenter.setNodeWithPersistent(Constant.GOV_CONFIG_REGION, getRootPath(), DB_CONFIG,
             jsonDbConfig);
     }
 
@@ -210,16 +211,16 @@ public class DBHelper {
         // Opening and then closing a connection is the test; the result also sets system property
         // isDBConfigured as a side effect.
         try (Connection connection = getDBConnection(dbConfigInfo)) {
-            System.setProperty("isDBConfigured", "true");
+            System.setProperty(Constant.MONITOR_DB_IS_CONFIGURED, "true");
             return true;
         } catch (Exception e) {
-            System.setProperty("isDBConfigured", "false");
+            System.setProperty(Constant.MONITOR_DB_IS_CONFIGURED, "false");
             return false;
         }
     }
 
     public static String getRootPath() {
-        return Instance.getClusterName() + "/runtime/monitor/config";
+        return Instance.getClusterName() + Constant.MONITOR_CONFIG_ZK_PATH;
     }
 
 

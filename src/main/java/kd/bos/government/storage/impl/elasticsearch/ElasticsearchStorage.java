@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.government.Constant;
 import kd.bos.government.storage.Storage;
 import kd.bos.government.storage.StorageRequest;
 
@@ -24,7 +25,7 @@ public class ElasticsearchStorage implements Storage {
      * 是否使用异步存储数据
      */
     private static final boolean IS_ASYNC = Boolean.parseBoolean
-            (System.getProperty("apm.gov.invoke.report.storage.async",
+            (System.getProperty(Constant.APM_STORAGE_ASYNC,
                     "true"));
 
     @Override

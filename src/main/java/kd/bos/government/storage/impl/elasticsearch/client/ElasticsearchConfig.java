@@ -1,6 +1,7 @@
 package kd.bos.government.storage.impl.elasticsearch.client;
 
 import kd.bos.encrypt.Encrypters;
+import kd.bos.government.Constant;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.StringUtils;
@@ -62,9 +63,9 @@ public class ElasticsearchConfig {
         } else {
             this.ip = text;
         }
-        this.type = System.getProperty("monitor.es.client.type", "highLevel");
+        this.type = System.getProperty(Constant.KEY_ES_CLIENT_TYPE, "highLevel");
         if (!"highLevel".equalsIgnoreCase(this.type)) {
-            this.clusterName = System.getProperty("monitor.es.clustername");
+            this.clusterName = System.getProperty(Constant.KEY_ES_CLUSTERNAME);
         }
     }
 
@@ -88,7 +89,7 @@ public class ElasticsearchConfig {
                 }
             }
         }else{
-            url = System.getProperty("monitor.es.url");
+            url = System.getProperty(Constant.KEY_ES_URL);
             if (StringUtils.isEmpty(url)) {
                 logger.error("monitor elasticsearch url is empty.");
                 return "";
@@ -96,13 +97,13 @@ public class ElasticsearchConfig {
             if (url.endsWith("/")) {
                 url = url.substring(0, url.lastIndexOf('/'));
             }
-            this.userName = System.getProperty("monitor.es.user");
-            this.password = System.getProperty("monitor.es.password");
-            boolean sslEnable = Boolean.getBoolean("monitor.es.ssl.enable");
+            this.userName = System.getProperty(Constant.KEY_ES_USERNAME);
+            this.password = System.getProperty(Constant.KEY_ES_PASSWORD);
+            boolean sslEnable = Boolean.getBoolean(Constant.ES_SSL_ENABLE);
             if (sslEnable) {
                 this.schema = "https";
-                this.certPath = System.getProperty("monitor.es.certificate.path");
-                this.certPassword = System.getProperty("monitor.es.certificate.password");
+                this.certPath = System.getProperty(Constant.ES_CERTIFICATE_PATH);
+                this.certPassword = System.getProperty(Constant.ES_CERTIFICATE_PD);
                 if (StringUtils.isNotEmpty(this.certPassword)) {
                     this.certPassword = Encrypters.decode(this.certPassword);
                 }

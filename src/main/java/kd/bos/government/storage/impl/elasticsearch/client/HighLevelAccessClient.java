@@ -602,7 +602,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             try {
                 // The days argument is always replaced by the apm.gov.storage.days property,
                 // default 1. A value that does not parse leaves the caller's argument in place.
-                days = Integer.parseInt(System.getProperty("apm.gov.storage.days", "1"));
+                days = Integer.parseInt(System.getProperty(Constant.APM_GOV_STORAGE_DAYS, "1"));
             } catch (NumberFormatException e) {
                 // ignore same as default
             }
@@ -617,7 +617,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             GetAliasesResponse alias = esClient.indices().getAlias(getAliasRequest, RequestOptions.DEFAULT);
             Map<String, Set<AliasMetaData>> aliases = alias.getAliases();
             Iterator<Map.Entry<String, Set<AliasMetaData>>> items = aliases.entrySet().iterator();
-            String traceIndex = System.getProperty("trace.sword.es.index", Constant.SWORD_SPAN_DATA);
+            String traceIndex = System.getProperty(Constant.SWORD_INDEX_PRE, Constant.SWORD_SPAN_DATA);
             while (items.hasNext()) {
                 Map.Entry<String, Set<AliasMetaData>> next = items.next();
                 String indexName = next.getKey();
@@ -1112,7 +1112,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
         try {
             Map<String, Object> retMap = new HashMap<>(8);
             List<Map<String, Object>> treeList = new ArrayList<>(32);
-            String indexPre = System.getProperty("trace.sword.es.index", Constant.SWORD_SPAN_DATA);
+            String indexPre = System.getProperty(Constant.SWORD_INDEX_PRE, Constant.SWORD_SPAN_DATA);
             String[] indices = ElasticsearchClient.getIndices(from, to, indexPre);
             SearchRequest searchRequest = new SearchRequest();
             SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
@@ -2558,7 +2558,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             // add boolQueryBuilder to query
             sourceBuilder.query(boolQueryBuilder);
             searchRequest.source(sourceBuilder);
-            searchRequest.indices(ElasticsearchClient.getIndices(from, to, System.getProperty("trace.sword.es.index", Constant.SWORD_SPAN_DATA)));
+            searchRequest.indices(ElasticsearchClient.getIndices(from, to, System.getProperty(Constant.SWORD_INDEX_PRE, Constant.SWORD_SPAN_DATA)));
             searchRequest.indicesOptions(IndicesOptions.fromOptions(
                     true, true, false, false));
             List<Map<String, Object>> apis = new ArrayList<>(32);
