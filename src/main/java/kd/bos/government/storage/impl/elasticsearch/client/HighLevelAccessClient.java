@@ -425,7 +425,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
             BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
             boolQueryBuilder.filter(QueryBuilders.rangeQuery(DURATION_MICROS).gte(usedTime));
-            boolQueryBuilder.filter(QueryBuilders.rangeQuery("timestamp").gte(from.getTime()).lte(to.getTime()));
+            boolQueryBuilder.filter(QueryBuilders.rangeQuery(TIMESTAMP).gte(from.getTime()).lte(to.getTime()));
             boolQueryBuilder.filter(QueryBuilders.termsQuery("srcServiceInstanceId.keyword", new String[]{source}));
             boolQueryBuilder.filter(QueryBuilders.termsQuery("descServiceInstanceId.keyword", new String[]{target}));
             sourceBuilder.query(boolQueryBuilder);
@@ -916,7 +916,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             if (StringUtils.isNotEmpty(appName)) {
                 boolQueryBuilder.must(QueryBuilders.termQuery(APP_NAME_KEYWORD, appName));
             }
-            String appId = params.get("appId");
+            String appId = params.get(APP_ID);
             if (StringUtils.isNotEmpty(appId)) {
                 boolQueryBuilder.must(QueryBuilders.termQuery(APP_ID_KEYWORD, appId));
             }
@@ -964,7 +964,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                 size = Integer.parseInt(params.get("size"));
             }
             sourceBuilder.size(size);
-            sourceBuilder.sort("timestamp", SortOrder.DESC);
+            sourceBuilder.sort(TIMESTAMP, SortOrder.DESC);
 
             searchRequest.source(sourceBuilder);
             searchRequest.indices(ElasticsearchClient.getIndices(from, to, Constant.EVENT_DATA_INDEX_PRE));
@@ -1203,8 +1203,8 @@ public class HighLevelAccessClient implements ElasticsearchClient {
 
                 tags = (Map<String, Object>) source.get("tags");
                 if (!tags.isEmpty()) {
-                    if (tags.containsKey("appId") && tags.containsKey("APICall.signature")) {
-                        String appId1 = tags.get("appId").toString();
+                    if (tags.containsKey(APP_ID) && tags.containsKey("APICall.signature")) {
+                        String appId1 = tags.get(APP_ID).toString();
                         treeNode.put(APP_ID, appId1);
                         String api = tags.get("APICall.signature").toString();
                         treeNode.put("api",  api);
@@ -1217,7 +1217,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
 
                         // A span without APICall tags falls back to appId "web" when it has no
                         // appId tag.
-                        String appId1 = tags.containsKey("appId") ? tags.get("appId").toString() : "web";
+                        String appId1 = tags.containsKey(APP_ID) ? tags.get(APP_ID).toString() : "web";
                         treeNode.put(APP_ID, appId1);
                         String api = source.get("name").toString();
                         // 对于完整url形式的接口名 只保留路径部分
@@ -1519,7 +1519,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             JSONObject nodeSource = JSONObject.parseObject(searchHit.getSourceAsString());
             int duration = nodeSource.getIntValue(DURATION);
             if (duration > minDuration) {
-                String parentId = nodeSource.getString("parentId");
+                String parentId = nodeSource.getString(PARENT_ID);
                 if (StringUtils.isNotEmpty(parentId) && parentId.equals(id)) {
                     array.add(nodeSource);
                 }
@@ -1841,7 +1841,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                 Object maxValue = source.get("kd.metrics.sql.execute.max");
                 if (mean != null) {
                     mean.add(meanValue);
-                    data.getJSONArray("max").add(maxValue);
+                    data.getJSONArray(MAX).add(maxValue);
                     data.getJSONArray("xAxis").add(xAxisValue);
                 } else {
                     JSONArray meanData = new JSONArray();
@@ -1850,7 +1850,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     maxData.add(maxValue);
                     JSONArray xAxisData = new JSONArray();
                     xAxisData.add(xAxisValue);
-                    data.put("max", maxData);
+                    data.put(MAX, maxData);
                     data.put("mean", meanData);
                     data.put("xAxis", xAxisData);
                 }
@@ -1931,7 +1931,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
     }
 
     private void fillMemoryData(JSONObject source, String metric, JSONObject data) {
-        JSONArray max = data.getJSONArray("max");
+        JSONArray max = data.getJSONArray(MAX);
         // Byte values are divided by 1024*1024 into whole MB, truncated, so 1,572,864 gives 1.
         long maxValue = source.getLongValue(METRIC_MEMORY_PRE + metric + "." + MAX) / unit;
         long usedValue = source.getLongValue(METRIC_MEMORY_PRE + metric + "." + USED) / unit;
@@ -2100,8 +2100,8 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     // src
                     String key = bucket.getKeyAsString();
                     Map<String, Object> node = new HashMap<>(8);
-                    node.put("id", key);
-                    node.put("node_type", "cloud");
+                    node.put(ID, key);
+                    node.put("node_type", CLOUD);
                     // The three fixed User- node ids are shown without the instance placeholder.
                     if (isUserNodeForTopo(key)) {
                         node.put("label", key);
@@ -2162,14 +2162,14 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                         // Repeats collapse in the set only when the maps are equal.
                         if (!added) {
                             node = new HashMap<>(8);
-                            node.put("id", destInstanceId);
+                            node.put(ID, destInstanceId);
                             if (destServiceInstanceType.equals("component")) {
                                 node.put("node_type", destComponentTypeStr);
                                 // 如果是组件，不显示ip端口等协议类信息
                                 node.put("label", destInstanceId);
                             } else {
                                 node.put("label", INSTANCE_PLACEHOLDER + "\n" + destInstanceId);
-                                node.put("node_type", "cloud");
+                                node.put("node_type", CLOUD);
                             }
                             nodes.add(node);
                         }
@@ -2285,7 +2285,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     // instance list.
                     if (!componentExist.contains(key)) {
                         node = new HashMap<>(8);
-                        node.put("id", key);
+                        node.put(ID, key);
                         if(isUserNodeForTopo(key)) {
                             node.put("label", key);
                         }else {
@@ -2294,7 +2294,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                             // The label holds the distinct caller instance count before the node
                             // placeholder. For example, 3 instances of svc give "3{#node#}\nsvc".
                             node.put("label", srcInstances.getBuckets().size() + NODE_PLACEHOLDER + "\n" + key);
-                            node.put("node_type", "cloud");
+                            node.put("node_type", CLOUD);
                             List<String> instances = new ArrayList<>(10);
                             for (Terms.Bucket bucketInstance : srcInstances.getBuckets()) {
                                 instances.add(bucketInstance.getKeyAsString());
@@ -2354,10 +2354,10 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                                 node.put("protocol", destServiceProtocol);
                                 node.put("node_type", keyAsString);
                             } else {
-                                node.put("node_type", "cloud");
+                                node.put("node_type", CLOUD);
                             }
                             node.put("instances", instances);
-                            node.put("id", keyAsString);
+                            node.put(ID, keyAsString);
                             Integer integer = destInstances.getBuckets().size();
                             node.put("label", integer + NODE_PLACEHOLDER + "\n" + keyAsString);
                             nodes.add(node);
@@ -2491,8 +2491,8 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     // src
                     String key = bucket.getKeyAsString();
                     node = new HashMap<>(8);
-                    node.put("id", key);
-                    node.put("node_type", "cloud");
+                    node.put(ID, key);
+                    node.put("node_type", CLOUD);
                     if (isUserNodeForTopo(key)) {
                         node.put("label", key);
                     } else {
@@ -2527,7 +2527,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                         edges.add(edge);
                         if (!added) {
                             node = new HashMap<>(8);
-                            node.put("id", componentId);
+                            node.put(ID, componentId);
                             node.put("label", componentId);
                             node.put("node_type", type);
                             nodes.add(node);
@@ -2632,7 +2632,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
             boolQueryBuilder.must(QueryBuilders.rangeQuery(TIMESTAMP).gte(from.getTime()).lte(to.getTime()));
             SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
-            TermsAggregationBuilder srcService = AggregationBuilders.terms("agg_srcService")
+            TermsAggregationBuilder srcService = AggregationBuilders.terms(AGG_SRC_SERVICE)
                     .field("srcService" + ".keyword")
                     .size(AGG_QUERY_SIZE);
             TermsAggregationBuilder
@@ -2667,7 +2667,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             ret.put("edges", edges);
             if (null != aggregations) {
                 // src
-                Terms srcServiceBucket = aggregations.get("agg_srcService");
+                Terms srcServiceBucket = aggregations.get(AGG_SRC_SERVICE);
                 for (Terms.Bucket bucket : srcServiceBucket.getBuckets()) {
 
                     String serviceKey = bucket.getKeyAsString();
@@ -2678,14 +2678,14 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     // or to exsitNodes, so they get no node and none of their component edges.
                     if (!exsitNodes.contains(serviceKey)) {
                         node = new HashMap<>(8);
-                        node.put("id", serviceKey);
+                        node.put(ID, serviceKey);
 
                         if(isUserNodeForTopo(serviceKey)) {
                             node.put("label", serviceKey );
                             continue;
                         }
                         node.put("label", srcServiceInstBucket.getBuckets().size() + NODE_PLACEHOLDER + "\n" + serviceKey);
-                        node.put("node_type", "cloud");
+                        node.put("node_type", CLOUD);
                         List<String> instances = new ArrayList<>(10);
                         for (Terms.Bucket bucketInstance : srcServiceInstBucket.getBuckets()) {
                             instances.add(bucketInstance.getKeyAsString());
@@ -2700,7 +2700,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                             ParsedAvg avg_time = bucketComponent.getAggregations().get("avg_time");
                             double value = avg_time.getValue();
                             if (!exsitNodes.contains(componentKey)) {
-                                componentNode.put("id", componentKey);
+                                componentNode.put(ID, componentKey);
                                 componentNode.put("label", componentKey);
                                 // 实例
                                 List<String> instances2 = new ArrayList<>(10);
