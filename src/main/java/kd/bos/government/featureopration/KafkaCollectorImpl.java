@@ -120,7 +120,7 @@ public class KafkaCollectorImpl implements FeatureOperationDataCollector {
         for (Map.Entry<String, Long> entry : eventReportTimeMap.entrySet()) {
             // The throttle interval is re-read on every iteration. An entry older than it (default
             // 60000 ms) is removed while iterating, which ConcurrentHashMap allows.
-            if (System.currentTimeMillis() - (Long) entry.getValue() > Long.parseLong(System.getProperty(KEY_INTARVAL, "60000"))) {
+            if (System.currentTimeMillis() - entry.getValue() > Long.parseLong(System.getProperty(KEY_INTARVAL, "60000"))) {
                 num++;
                 eventReportTimeMap.remove(entry.getKey());
             }
@@ -186,12 +186,11 @@ public class KafkaCollectorImpl implements FeatureOperationDataCollector {
                 return;
             }
 
-            ProducerRecord producerRecord;
             // The time is stamped before send, so the event is throttled even if the send later
             // fails.
             eventReportTimeMap.put(limitKey, System.currentTimeMillis());
             String dataJsonStr = toJson(data);
-            producerRecord = new ProducerRecord(topic, dataJsonStr);
+            ProducerRecord producerRecord = new ProducerRecord(topic, dataJsonStr);
             // With acks=0 and no retries, the callback only reports client-side failures such as a
             // timeout; a failure switches reporting off until the timer probe succeeds.
             producer.send(producerRecord, (metadata, exception) -> {
@@ -228,8 +227,7 @@ public class KafkaCollectorImpl implements FeatureOperationDataCollector {
             return;
         }
         try {
-            ProducerRecord scriptRecord;
-            scriptRecord = new ProducerRecord(scriptTopic, jsonStr);
+            ProducerRecord scriptRecord = new ProducerRecord(scriptTopic, jsonStr);
             scriptProducer.send(scriptRecord, (metadata, exception) -> {
                 if (exception != null) {
                     log.warn("send error", exception);
@@ -294,7 +292,7 @@ public class KafkaCollectorImpl implements FeatureOperationDataCollector {
         if (eventReportTimeMap.containsKey(limitKey)) {
             long interval = Long.parseLong(System.getProperty(KEY_INTARVAL, "60000"));
             long currentTimeMillis = System.currentTimeMillis();
-            long lastReportTime = eventReportTimeMap.getOrDefault(limitKey, 0L).longValue();
+            long lastReportTime = eventReportTimeMap.getOrDefault(limitKey, 0L);
             if (currentTimeMillis - lastReportTime < interval) {
                 return true;
             }

@@ -77,7 +77,6 @@ public class ElasticSearchUtil {
     }
 
     private static void initVersion(String ip, int port, String userName, String np) throws IOException {
-        byte version = 0;
         RestHighLevelClient esClient = null;
         try {
             IOReactorConfig.Builder custom = IOReactorConfig.custom();
@@ -106,7 +105,7 @@ public class ElasticSearchUtil {
             }
 
             MainResponse info = esClient.info(RequestOptions.DEFAULT);
-            version = info.getVersion().major;
+            byte version = info.getVersion().major;
             versionMap.put(ip + ":" + port, version);
         } finally {
             if (esClient != null) {
@@ -116,7 +115,6 @@ public class ElasticSearchUtil {
     }
 
     private static void initVersion(ElasticsearchConfig elasticsearchConfig) throws Exception {
-        byte version = 0;
         RestHighLevelClient esClient = null;
         try {
             String userName = elasticsearchConfig.getUserName();
@@ -158,11 +156,11 @@ public class ElasticSearchUtil {
                                     .setDefaultIOReactorConfig(custom.build());
                         }));
             } else {
-                final SSLContext finalSslContext1 = sslContext;
+                final SSLContext finalSslContext = sslContext;
                 esClient = new RestHighLevelClient(RestClient.builder(new HttpHost(elasticsearchConfig.getIp(), elasticsearchConfig.getPort(), elasticsearchConfig.getSchema()))
                         .setHttpClientConfigCallback(httpClientBuilder -> {
                             httpClientBuilder.disableAuthCaching();
-                            httpClientBuilder.setSSLContext(finalSslContext1);
+                            httpClientBuilder.setSSLContext(finalSslContext);
                             httpClientBuilder.setSSLHostnameVerifier(finalHostnameVerifier);
                             return httpClientBuilder
                                     .setDefaultIOReactorConfig(custom.build());
@@ -170,7 +168,7 @@ public class ElasticSearchUtil {
             }
 
             MainResponse info = esClient.info(RequestOptions.DEFAULT);
-            version = info.getVersion().major;
+            byte version = info.getVersion().major;
             //do not flush version when version already put
             versionMap.putIfAbsent(elasticsearchConfig.getIp() + ":" + elasticsearchConfig.getPort(), version);
         } finally {

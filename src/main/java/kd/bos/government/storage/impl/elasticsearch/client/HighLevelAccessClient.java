@@ -192,7 +192,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     sslContext = SSLContexts.createDefault();
                 } else {
                     Path trustStorePath = Paths.get(FileUtils.checkFileUrl(elasticsearchConfig.getCertPath()));
-                    java.security.KeyStore trustStore = KeyStore.getInstance("pkcs12");
+                    KeyStore trustStore = KeyStore.getInstance("pkcs12");
                     // The trust store must be PKCS12. It is used only for server trust; no client
                     // key material is loaded.
                     try (InputStream is = Files.newInputStream(trustStorePath)) {
@@ -782,7 +782,6 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
             boolQueryBuilder.must(QueryBuilders.rangeQuery(COLLECTION_TIME).gte(from.getTime()).lte(to.getTime()));
             if (StringUtils.isNotEmpty(apiName)) {
-                QueryBuilders.boolQuery();
                 // "@@" separates exact signatures for a terms match. Otherwise the name is matched
                 // as a substring with a wildcard.
                 if (apiName.contains("@@")) {
@@ -1083,18 +1082,18 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                         ParsedMax maxThreadNum = bucket.getAggregations().get("max_threadNum");
                         Double threadNum = sum_threadNum.getValue() / seconds;
                         statsMap.put("averageRt", averageRt.longValue());
-                        statsMap.put("maxAverageRt", (new Double(maxAverageRt.getValue()).longValue()));
+                        statsMap.put("maxAverageRt", (long) maxAverageRt.getValue());
                         statsMap.put("blockQps", blockQps.longValue());
-                        statsMap.put("maxBlockQps", (new Double(maxBlockQps.getValue()).longValue()));
+                        statsMap.put("maxBlockQps", (long) maxBlockQps.getValue());
                         statsMap.put("passQps", passQps.longValue());
-                        statsMap.put("maxPassQps", (new Double(maxPassQps.getValue()).longValue()));
-                        statsMap.put("totalQps", new Double(totalQps.getValue()).longValue());
+                        statsMap.put("maxPassQps", (long) maxPassQps.getValue());
+                        statsMap.put("totalQps", (long) totalQps.getValue());
                         // threadNum is 0 only when the average is exactly 0. Any positive average
                         // below 1 is shown as 1, and larger ones are truncated. For example, 0.2
                         // gives 1 and 3.7 gives 3.
                         statsMap.put("threadNum", (threadNum.doubleValue() == 0 ? 0 : (threadNum.doubleValue() < 1 ? 1
                                 : threadNum.intValue())));
-                        statsMap.put("maxThreadNum", (new Double(maxThreadNum.getValue()).intValue()));
+                        statsMap.put("maxThreadNum", (int) maxThreadNum.getValue());
 
                         ret.put(bucket.getKeyAsString(), statsMap);
                     }
@@ -1191,17 +1190,14 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             SearchHit[] hits = esClient.search(searchRequest, RequestOptions.DEFAULT).getHits().getHits();
             JSONArray array = new JSONArray();
             boolean onlyOne = false;
-            String apiNameFilter;
             String appIdFilter = params.get("APPID");
-            apiNameFilter = params.get("apiName");
+            String apiNameFilter = params.get("apiName");
             for (SearchHit hit : hits) {
                 Map<String, Object> source = hit.getSourceAsMap();
                 String traceIdStr = source.get("traceId").toString();
 
                 Map<String, Object> treeNode = new HashMap<>(8);
-                Map<String, Object> tags = new HashMap<>(10);
-
-                tags = (Map<String, Object>) source.get("tags");
+                Map<String, Object> tags = (Map<String, Object>) source.get("tags");
                 if (!tags.isEmpty()) {
                     if (tags.containsKey(APP_ID) && tags.containsKey("APICall.signature")) {
                         String appId1 = tags.get(APP_ID).toString();
@@ -1565,9 +1561,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             // The size is capped at 10000 whatever the system property says, because a single
             // search page is not asked for more than that.
             querySize = Math.min(querySize, 10000);
-            SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm"
-                    + ":ss" +
-                    ".SSS'Z'");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             String start = params.get("start").toString();
             Object endStr = params.get("end");
             Date end;
@@ -1654,7 +1648,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             if (dimension != null) {
                 queryDimension = String.valueOf(dimension);
             }
-            SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             String start = params.get("start").toString();
             Object endStr = params.get("end");
             Date end;
@@ -2148,7 +2142,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                         // At 1000 μs or more the cost is shown in ms rounded to a whole number, so
                         // 1499 μs gives "1.0ms". Below that it is shown in μs with 2 decimals.
                         if (value >= 1000) {
-                            BigDecimal bigDecimal = BigDecimal.valueOf((double) value / 1000);
+                            BigDecimal bigDecimal = BigDecimal.valueOf(value / 1000);
                             tipCost = bigDecimal.setScale(0, RoundingMode.HALF_UP).doubleValue() + "ms";
                         } else {
                             BigDecimal bigDecimal = BigDecimal.valueOf(value);
@@ -2205,11 +2199,10 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             String DEST_SERVICE_TYPE_KEYWORD = "destServiceType" + ".keyword";
             String DESC_SERVICE_KEYWORD = "descService" + ".keyword";
             String agg_protocol = "protocol";
-            String agg_srcService = AGG_SRC_SERVICE;
             String agg_destService = "destService";
 
             String agg_srcServiceInstances = "srcServiceInstances";
-            TermsAggregationBuilder aggSrcServiceBuilder = AggregationBuilders.terms(agg_srcService)
+            TermsAggregationBuilder aggSrcServiceBuilder = AggregationBuilders.terms(AGG_SRC_SERVICE)
                     .executionHint("map").field(SRC_SERVICE_KEYWORD).collectMode(
                             Aggregator.SubAggCollectionMode.BREADTH_FIRST).size(AGG_QUERY_SIZE);
             // srcServiceType描述
@@ -2270,8 +2263,8 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             topoData.put("nodes", nodes);
             topoData.put("edges", edges);
             if (null != aggregations) {
-                Terms agg_srcService1 = aggregations.get(AGG_SRC_SERVICE);
-                for (Terms.Bucket bucket : agg_srcService1.getBuckets()) {
+                Terms agg_srcService = aggregations.get(AGG_SRC_SERVICE);
+                for (Terms.Bucket bucket : agg_srcService.getBuckets()) {
                     String key = bucket.getKeyAsString();
 
                     if (key.contains("User-")) {
@@ -2284,7 +2277,6 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     // callee loops. Whichever role sees a name first decides its label and
                     // instance list.
                     if (!componentExist.contains(key)) {
-                        node = new HashMap<>(8);
                         node.put(ID, key);
                         if(isUserNodeForTopo(key)) {
                             node.put("label", key);
@@ -2334,7 +2326,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                         edge.put("avg_time", value);
                         String tipCost;
                         if (value >= 1000) {
-                            BigDecimal bigDecimal = BigDecimal.valueOf((double) value / 1000);
+                            BigDecimal bigDecimal = BigDecimal.valueOf(value / 1000);
                             tipCost = bigDecimal.setScale(2, RoundingMode.HALF_UP).doubleValue() + "ms";
                         } else {
                             BigDecimal bigDecimal = BigDecimal.valueOf(value);
@@ -2358,8 +2350,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                             }
                             node.put("instances", instances);
                             node.put(ID, keyAsString);
-                            Integer integer = destInstances.getBuckets().size();
-                            node.put("label", integer + NODE_PLACEHOLDER + "\n" + keyAsString);
+                            node.put("label", destInstances.getBuckets().size() + NODE_PLACEHOLDER + "\n" + keyAsString);
                             nodes.add(node);
                             componentExist.add(keyAsString);
                         }
@@ -2514,7 +2505,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                         edge.put("avg_time", value);
                         String tipCost;
                         if (value > 1000) {
-                            BigDecimal bigDecimal = BigDecimal.valueOf((double) value / 1000);
+                            BigDecimal bigDecimal = BigDecimal.valueOf(value / 1000);
                             tipCost = bigDecimal.setScale(2, RoundingMode.HALF_UP).doubleValue() + "ms";
 
                         } else {
@@ -2677,7 +2668,6 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     // User nodes are skipped through continue, before they are added to the nodes
                     // or to exsitNodes, so they get no node and none of their component edges.
                     if (!exsitNodes.contains(serviceKey)) {
-                        node = new HashMap<>(8);
                         node.put(ID, serviceKey);
 
                         if(isUserNodeForTopo(serviceKey)) {
@@ -2725,7 +2715,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                             // Unlike queryTopoServiceInstances, the ms form here applies only
                             // above 1000 μs and keeps 2 decimals.
                             if (value > 1000) {
-                                BigDecimal bigDecimal = BigDecimal.valueOf((double) value / 1000);
+                                BigDecimal bigDecimal = BigDecimal.valueOf(value / 1000);
                                 tipCost = bigDecimal.setScale(2, RoundingMode.HALF_UP).doubleValue() + "ms";
                             } else {
                                 BigDecimal bigDecimal = BigDecimal.valueOf(value);
