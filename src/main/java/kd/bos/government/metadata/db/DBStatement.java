@@ -213,11 +213,11 @@ public class DBStatement implements Statement {
                     DBRequest dbRequest = (DBRequest) request;
                     DBRequest.InsertRequest insertRequest = dbRequest.getInsertRequest();
 
-                    List queryList = insertRequest.getParamList();
-                    if (CollectionUtils.isNotEmpty(queryList)) {
-                        int size = queryList.size();
+                    List insertList = insertRequest.getParamList();
+                    if (CollectionUtils.isNotEmpty(insertList)) {
+                        int size = insertList.size();
                         for (int i = 0; i < size; i++) {
-                            ps.setObject(i + 1, queryList.get(i));
+                            ps.setObject(i + 1, insertList.get(i));
                         }
                     }
                     ps.addBatch();
@@ -249,11 +249,11 @@ public class DBStatement implements Statement {
                     DBRequest dbRequest = (DBRequest) request;
                     DBRequest.UpdateRequest updateRequest = dbRequest.getUpdateRequest();
 
-                    List queryList = updateRequest.getParamList();
-                    if (CollectionUtils.isNotEmpty(queryList)) {
-                        int size = queryList.size();
+                    List updateList = updateRequest.getParamList();
+                    if (CollectionUtils.isNotEmpty(updateList)) {
+                        int size = updateList.size();
                         for (int i = 0; i < size; i++) {
-                            ps.setObject(i + 1, queryList.get(i));
+                            ps.setObject(i + 1, updateList.get(i));
                         }
                     }
                     ps.addBatch();

@@ -1413,7 +1413,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
      */
     private void setPosition(JSONObject root, JSONObject treeNode, float totalDuration) {
         float nodeDuration = treeNode.getFloatValue(DURATION);
-        computerNodePosition(root, treeNode, totalDuration);
+        computeNodePosition(root, treeNode, totalDuration);
         List<JSONObject> childes = treeNode.getObject(CHILDREN, List.class);
         if (childes != null) {
             // A node with children adds only its self time, its duration minus the summed child
@@ -1477,7 +1477,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
         return rootNode;
     }
 
-    private float computerNodePosition(JSONObject rootNode, JSONObject object, float rootDuration) {
+    private float computeNodePosition(JSONObject rootNode, JSONObject object, float rootDuration) {
         float childDuration = object.getFloatValue(DURATION);
         float midPercent = (childDuration / rootDuration) * 100;
         // This value comes from the running position but is never written to the node. Only the
@@ -1534,7 +1534,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
         int size = children.size();
         for (int i = 0; i < size; i++) {
             JSONObject jsonObject = children.getJSONObject(i);
-            computerNodePosition(rootNode, jsonObject, rootDuration);
+            computeNodePosition(rootNode, jsonObject, rootDuration);
             String id = jsonObject.getString(ID);
             JSONArray childes = findChildes(searchHits, id, minDuration);
             if (childes.size() > 0) {
@@ -1850,45 +1850,45 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                 }
                 break;
             case "webReqTime":
-                fillSingerData(source, "kd.metrics.servletfilter.requestTimer", data);
+                fillSingleData(source, "kd.metrics.servletfilter.requestTimer", data);
                 break;
             case "dubboWaitTime":
-                fillSingerData(source, "kd.metrics.dubbo.thread.queuewait", data);
+                fillSingleData(source, "kd.metrics.dubbo.thread.queuewait", data);
                 break;
             case "discardCount":
-                fillSingerData(source, "kd.metrics.log.kafka.discardCount", data);
+                fillSingleData(source, "kd.metrics.log.kafka.discardCount", data);
                 break;
             case "heapMemoryUsage":
-                fillSingerData(source, "kd.metrics.jvm.memory.heap.usage", data);
+                fillSingleData(source, "kd.metrics.jvm.memory.heap.usage", data);
                 break;
             case "nonHeapMemoryUsage":
-                fillSingerData(source, "kd.metrics.jvm.memory.non-heap.usage", data);
+                fillSingleData(source, "kd.metrics.jvm.memory.non-heap.usage", data);
                 break;
             case "oomcount":
-                fillSingerData(source, "kd.metrics.jvm.oomcount", data);
+                fillSingleData(source, "kd.metrics.jvm.oomcount", data);
                 break;
 
             case "slow30second":
-                fillSingerData(source, "kd.metrics.sql.execute.slow30second", data);
+                fillSingleData(source, "kd.metrics.sql.execute.slow30second", data);
                 break;
             case "slow60second":
-                fillSingerData(source, "kd.metrics.sql.execute.slow60second", data);
+                fillSingleData(source, "kd.metrics.sql.execute.slow60second", data);
                 break;
             case "pigeonPublishMessage":
-                fillSingerData(source, "kd.metrics.mq.pigeon.publish.message.size", data);
+                fillSingleData(source, "kd.metrics.mq.pigeon.publish.message.size", data);
                 break;
             case "pigeonReceivedMessage":
-                fillSingerData(source, "kd.metrics.mq.pigeon.received.message.size", data);
+                fillSingleData(source, "kd.metrics.mq.pigeon.received.message.size", data);
                 break;
             case "pigeonAckMessage":
-                fillSingerData(source, "kd.metrics.mq.pigeon.ack.message.size", data);
+                fillSingleData(source, "kd.metrics.mq.pigeon.ack.message.size", data);
                 break;
             default:
                 break;
         }
     }
 
-    private void fillSingerData(JSONObject source, String metric, JSONObject data) {
+    private void fillSingleData(JSONObject source, String metric, JSONObject data) {
         String xAxis = source.getString("xAxis");
         JSONArray value = data.getJSONArray("value");
         Object meanVa = source.get(metric);
@@ -2012,8 +2012,8 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             if (status.getStatus() == 200) {
                 Aggregations aggregations = searchResponse.getAggregations();
                 if (null != aggregations) {
-                    Terms agg_srcService = aggregations.get(agg_instanceId);
-                    for (Terms.Bucket bucket : agg_srcService.getBuckets()) {
+                    Terms agg_instance = aggregations.get(agg_instanceId);
+                    for (Terms.Bucket bucket : agg_instance.getBuckets()) {
                         ParsedTopHits topHits = bucket.getAggregations().get("doc_Source");
                         SearchHit[] hits = topHits.getHits().getHits();
                         Map<String, Object> sourceAsMap = hits[0].getSourceAsMap();
@@ -2063,12 +2063,12 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             TermsAggregationBuilder destComponentType = AggregationBuilders.terms("destComponentType")
                     .field("destComponent.keyword").size(1);
             // 目标实例协议
-            TermsAggregationBuilder destInstanceConponent = AggregationBuilders.terms("destInstanceProtocol")
+            TermsAggregationBuilder destInstanceProtocol = AggregationBuilders.terms("destInstanceProtocol")
                     .field(
                             "protocol.keyword").size(1);
             componentBuilder2.subAggregation(AggregationBuilders.avg("avg_time").field(DURATION_MICROS));
             componentBuilder2.subAggregation(destInstanceType);
-            componentBuilder2.subAggregation(destInstanceConponent);
+            componentBuilder2.subAggregation(destInstanceProtocol);
             componentBuilder2.subAggregation(destComponentType);
             componentBuilder.subAggregation(componentBuilder2);
             sourceBuilder.aggregation(componentBuilder);
