@@ -20,9 +20,9 @@ public interface Storage {
 
     void asyncExecute(List<StorageRequest> request);
 
-    List<Map<String, Object>> queryTopology(Date startTime, Date endTime, String tenant);
+    List<Map<String, Object>> queryTopology(Date startTime, Date endTime, String instance);
 
-    List<Map<String, Object>> queryServiceInstTopology(Date startTime, Date endTime, String tenant);
+    List<Map<String, Object>> queryServiceInstTopology(Date startTime, Date endTime, String instance);
 
     /**
      * Removes data older than the given number of days.
@@ -30,11 +30,11 @@ public interface Storage {
     void clearHistoryData(int days);
 
     /**
-     * Returns statistics keyed by an inner-map key, optionally limited to one API id.
+     * Returns call statistics keyed by API signature, optionally filtered by API name and type.
      */
-    Map<String, Map<String, Object>> apiCallStats(Date startTime, Date endTime, String tenant, String apiId);
+    Map<String, Map<String, Object>> apiCallStats(Date startTime, Date endTime, String apiName, String apiType);
 
-    List<Map<String, Object>> apiCallDetail(Date startTime, Date endTime, String tenant);
+    List<Map<String, Object>> apiCallDetail(Date startTime, Date endTime, String apiName);
 
     List<Map<String, Object>> eventData(Date startTime, Date endTime, Map<String, String> params);
 
@@ -77,7 +77,7 @@ public interface Storage {
      *
      * @return JSONObject
      */
-    JSONObject queryTopo(Date startTime, Date endTime,String application, String tenantId,String instanceId);
+    JSONObject queryTopo(Date startTime, Date endTime, String source, String target, String minDuration);
 
     /**
      *
@@ -88,20 +88,20 @@ public interface Storage {
      *
      * @return JSONObject
      */
-    JSONObject queryTopoServiceInstances(Date startTime, Date endTime,String application, String tenantId,String instanceId);
+    JSONObject queryTopoServiceInstances(Date startTime, Date endTime, String source, String target, String minDuration);
 
 
     /**
      * @return JSONObject
      * @Description 查询尖兵调用明细数据
      */
-    JSONObject queryInvokeDetail(Date startTime, Date endTime,String application, String tenantId,String instanceId, int pageNo, int pageSize,String traceId);
+    JSONObject queryInvokeDetail(Date startTime, Date endTime, String source, String target, String orderType, int topLine, int usedTime, String rangeOrder);
 
     /**
      * @return JSONObject
      * @Description 查询尖兵API调用统计详细数据
      */
-    JSONObject queryApiInvoker(Date startTime, Date endTime,String application, String tenantId,String instanceId);
+    JSONObject queryApiInvoker(Date startTime, Date endTime, String source, String target, String apiName);
 
     /**
     *
@@ -111,11 +111,11 @@ public interface Storage {
     *
     * @return
     */
-    JSONObject queryComponentTopo(Date startTime, Date endTime, String application, String tenantId, String instanceId);
+    JSONObject queryComponentTopo(Date startTime, Date endTime, String source, String target, String type);
 
     /**
      * @return JSONObject
      * @Description 查询拓扑组件详细数据
      */
-    JSONObject queryComponentInvoker(Date startTime, Date endTime,String application, String tenantId,String instanceId,String componentId);
+    JSONObject queryComponentInvoker(Date startTime, Date endTime, String source, String target, String type, String apiName);
 }

@@ -26,28 +26,28 @@ public class NoOutStorage implements Storage {
     }
 
     @Override
-    public List<Map<String, Object>> queryTopology(Date from, Date to, String serial) {
+    public List<Map<String, Object>> queryTopology(Date from, Date to, String instance) {
         // Empty lists and maps returned here are immutable, so callers must not add to them.
         return Collections.emptyList();
     }
 
     @Override
-    public List<Map<String, Object>> queryServiceInstTopology(Date from, Date to, String serial) {
+    public List<Map<String, Object>> queryServiceInstTopology(Date from, Date to, String instance) {
         return Collections.emptyList();
     }
 
     @Override
-    public void clearHistoryData(int earlyDays) {
+    public void clearHistoryData(int days) {
 
     }
 
     @Override
-    public Map<String, Map<String, Object>> apiCallStats(Date from, Date to, String tenant, String nodeKey) {
+    public Map<String, Map<String, Object>> apiCallStats(Date from, Date to, String apiName, String apiType) {
         return Collections.emptyMap();
     }
 
     @Override
-    public List<Map<String, Object>> apiCallDetail(Date from, Date to, String apinum) {
+    public List<Map<String, Object>> apiCallDetail(Date from, Date to, String apiName) {
         return Collections.emptyList();
     }
 
@@ -80,32 +80,32 @@ public class NoOutStorage implements Storage {
     }
 
     @Override
-    public JSONObject queryTopo(Date from, Date to, String serviceType, String component, String keyword) {
+    public JSONObject queryTopo(Date from, Date to, String source, String target, String minDuration) {
         return null;
     }
 
     @Override
-    public JSONObject queryTopoServiceInstances(Date from, Date to, String serviceType, String component, String keyword) {
+    public JSONObject queryTopoServiceInstances(Date from, Date to, String source, String target, String minDuration) {
         return null;
     }
 
     @Override
-    public JSONObject queryInvokeDetail(Date from, Date to, String serviceType, String component, String apiName, int keyCount, int keyTime, String queryText) {
+    public JSONObject queryInvokeDetail(Date from, Date to, String source, String target, String orderType, int topLine, int usedTime, String rangeOrder) {
         return null;
     }
 
 	@Override
-	public JSONObject queryApiInvoker(Date from, Date to, String serviceType, String component, String keyword) {
+	public JSONObject queryApiInvoker(Date from, Date to, String source, String target, String apiName) {
 		return null;
 	}
 
 	@Override
-	public JSONObject queryComponentTopo(Date from, Date to, String serviceType, String component, String apiName) {
+	public JSONObject queryComponentTopo(Date from, Date to, String source, String target, String type) {
 		return null;
 	}
 
 	@Override
-	public JSONObject queryComponentInvoker(Date from, Date to, String serviceType, String component, String apiName, String sourceComponent) {
+	public JSONObject queryComponentInvoker(Date from, Date to, String source, String target, String type, String apiName) {
 		return null;
 	}
 }

@@ -47,28 +47,28 @@ public class ElasticsearchStorage implements Storage {
     }
 
     @Override
-    public List<Map<String, Object>> queryTopology(Date from, Date to, String serial) {
-        return esClient.queryTopology(from, to, serial);
+    public List<Map<String, Object>> queryTopology(Date from, Date to, String instance) {
+        return esClient.queryTopology(from, to, instance);
     }
 
     @Override
-    public List<Map<String, Object>> queryServiceInstTopology(Date from, Date to, String serial) {
-        return esClient.queryServiceInstTopology(from, to, serial);
+    public List<Map<String, Object>> queryServiceInstTopology(Date from, Date to, String instance) {
+        return esClient.queryServiceInstTopology(from, to, instance);
     }
 
     @Override
-    public void clearHistoryData(int earlyDays) {
-        esClient.clearHistoryData(earlyDays);
+    public void clearHistoryData(int days) {
+        esClient.clearHistoryData(days);
     }
 
     @Override
-    public Map<String, Map<String, Object>> apiCallStats(Date from, Date to, String tenant, String nodeKey) {
-        return esClient.apiCallStats(from, to, tenant, nodeKey);
+    public Map<String, Map<String, Object>> apiCallStats(Date from, Date to, String apiName, String apiType) {
+        return esClient.apiCallStats(from, to, apiName, apiType);
     }
 
     @Override
-    public List<Map<String, Object>> apiCallDetail(Date from, Date to, String apinum) {
-        return esClient.apiCallDetail(from, to, apinum);
+    public List<Map<String, Object>> apiCallDetail(Date from, Date to, String apiName) {
+        return esClient.apiCallDetail(from, to, apiName);
     }
 
     @Override
@@ -97,33 +97,33 @@ public class ElasticsearchStorage implements Storage {
     }
 
     @Override
-    public JSONObject queryTopo(Date from, Date to, String serviceType, String component, String keyword) {
-        return esClient.queryTopo(from, to, serviceType, component, keyword);
+    public JSONObject queryTopo(Date from, Date to, String source, String target, String minDuration) {
+        return esClient.queryTopo(from, to, source, target, minDuration);
     }
 
     @Override
-    public JSONObject queryTopoServiceInstances(Date from, Date to, String serviceType, String component, String keyword) {
-        return esClient.queryTopoServiceInstances(from, to, serviceType, component, keyword);
+    public JSONObject queryTopoServiceInstances(Date from, Date to, String source, String target, String minDuration) {
+        return esClient.queryTopoServiceInstances(from, to, source, target, minDuration);
     }
 
     @Override
-    public JSONObject queryInvokeDetail(Date from, Date to, String serviceType, String component, String apiName, int keyCount, int keyTime, String queryText) {
-        return esClient.queryInvokeDetail(from, to, serviceType, component, apiName, keyCount, keyTime, queryText);
+    public JSONObject queryInvokeDetail(Date from, Date to, String source, String target, String orderType, int topLine, int usedTime, String rangeOrder) {
+        return esClient.queryInvokeDetail(from, to, source, target, orderType, topLine, usedTime, rangeOrder);
     }
 
 	@Override
-	public JSONObject queryApiInvoker(Date from, Date to, String serviceType, String component, String keyword) {
-		return esClient.queryApiInvoker(from, to, serviceType, component, keyword);
+	public JSONObject queryApiInvoker(Date from, Date to, String source, String target, String apiName) {
+		return esClient.queryApiInvoker(from, to, source, target, apiName);
 	}
 
 	@Override
-	public JSONObject queryComponentTopo(Date from, Date to, String serviceType, String component, String apiName) {
-		return esClient.queryComponentTopo(from, to, serviceType, component, apiName);
+	public JSONObject queryComponentTopo(Date from, Date to, String source, String target, String type) {
+		return esClient.queryComponentTopo(from, to, source, target, type);
 	}
 
 	@Override
-	public JSONObject queryComponentInvoker(Date from, Date to, String serviceType, String component, String apiName, String sourceComponent) {
-		return esClient.queryComponentInvoker(from, to, serviceType, component, apiName, sourceComponent);
+	public JSONObject queryComponentInvoker(Date from, Date to, String source, String target, String type, String apiName) {
+		return esClient.queryComponentInvoker(from, to, source, target, type, apiName);
 	}
 
 }
